@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API, for building and running here.
+package org.bukkit;
+
+public record World(String name) {
+}

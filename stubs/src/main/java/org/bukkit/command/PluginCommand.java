@@ -1,0 +1,31 @@
+// Stand-in of the Bukkit API, for building and running here.
+package org.bukkit.command;
+
+import java.util.List;
+
+/** A command that a plug-in declares in its plugin.yml. */
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name) {
+        super(name);
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> completions = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return completions == null ? List.of() : completions;
+    }
+}
