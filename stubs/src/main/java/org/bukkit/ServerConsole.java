@@ -52,9 +52,10 @@ public final class ServerConsole {
     }
 
     private static Object handle(Server server, String line) throws Exception {
-        String[] words = line.trim().split("\\s+");
+        String trimmed = line.trim();
+        String[] words = trimmed.split("\\s+");
         // The text after the player's name, kept as typed.
-        String[] parts = line.trim().split(" ", 3);
+        String[] parts = trimmed.split(" ", 3);
         String rest = parts.length > 2 ? parts[2] : "";
         switch (words[0]) {
             case "" -> { }
@@ -79,10 +80,10 @@ public final class ServerConsole {
                     rest.getBytes(StandardCharsets.UTF_8));
             case "quit" -> server.quit(player(server, words[1]));
             default -> {
-                if (!line.trim().startsWith("/")) {
+                if (!trimmed.startsWith("/")) {
                     throw new IllegalArgumentException("Unknown line: " + line);
                 }
-                server.dispatchCommand(server.getConsoleSender(), line.trim().substring(1));
+                server.dispatchCommand(server.getConsoleSender(), trimmed.substring(1));
             }
         }
         return null;
