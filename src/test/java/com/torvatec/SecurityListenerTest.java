@@ -76,6 +76,17 @@ class SecurityListenerTest extends PluginTest {
 
     @Test
     void fastMovesAlertThenPunishAndLegalMovesDecay() throws Exception {
+        // A fall and a walk whose moves are all handled within one tick stay legal; a rise does not.
+        Player bob = join("Bob");
+        for (int i = 1; i <= 20; i++) {
+            bob.move(new Location(new World("world"), 0, 64 - i, 0));
+        }
+        for (int i = 1; i <= 20; i++) {
+            bob.move(new Location(new World("world"), i * 0.3, 44, 0));
+        }
+        assertEquals(0, securityListener().violationCount(bob));
+        bob.move(new Location(new World("world"), 6, 54, 0));
+        assertEquals(1, securityListener().violationCount(bob));
         Player alex = join("Alex");
         alex.setOp(true);
         Player steve = join("Steve");

@@ -103,13 +103,14 @@ public final class SecurityListener implements Listener, PluginMessageListener {
         MovementState previous = movement.put(player.getUniqueId(), new MovementState(event.getTo().toVector(), now));
         if (previous == null) return;
 
-        // A floor of 1 ms avoids dividing by zero when two events share a timestamp. For example,
-        // 0.6 blocks over 0.05 s gives 12 blocks per second.
-        double seconds = Math.max((now - previous.nanoTime) / 1_000_000_000D, 0.001D);
+        // A floor of one server tick (0.05 s) keeps moves handled within the same tick from
+        // counting as near-instant. For example, 0.6 blocks over 0.05 s gives 12 blocks per second.
+        double seconds = Math.max((now - previous.nanoTime) / 1_000_000_000D, 0.05D);
         Vector delta = event.getTo().toVector().subtract(previous.position);
-        // Horizontal speed uses only X and Z. Y is judged separately against its own limit.
+        // Horizontal speed uses only X and Z. Y is judged separately against its own limit, and
+        // only upwards, since falling legitimately speeds up without limit.
         double horizontal = Math.sqrt(delta.getX() * delta.getX() + delta.getZ() * delta.getZ()) / seconds;
-        double vertical = Math.abs(delta.getY()) / seconds;
+        double vertical = Math.max(delta.getY(), 0D) / seconds;
         double maxHorizontal = plugin.getConfig().getDouble("settings.anti-cheat.max-horizontal-blocks-per-second", 12.0D);
         double maxVertical = plugin.getConfig().getDouble("settings.anti-cheat.max-vertical-blocks-per-second", 8.0D);
 
@@ -251,9 +252,10 @@ public final class SecurityListener implements Listener, PluginMessageListener {
     }
 
     private String formatDuration(long durationMillis) {
-        // Sub-minute parts are truncated. For example, 2880 minutes gives "2d", 120 gives "2h" and
-        // 90 gives "90m".
+        // Sub-minute parts are truncated, and a ban under a minute is given in seconds. For example,
+        // 2880 minutes gives "2d", 120 gives "2h" and 90 gives "90m".
         long minutes = Duration.ofMillis(durationMillis).toMinutes();
+        if (minutes == 0L) return Duration.ofMillis(durationMillis).toSeconds() + "s";
         if (minutes % 1_440L == 0L) return (minutes / 1_440L) + "d";
         if (minutes % 60L == 0L) return (minutes / 60L) + "h";
         return minutes + "m";
