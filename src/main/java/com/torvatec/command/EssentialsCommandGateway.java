@@ -48,7 +48,7 @@ public final class EssentialsCommandGateway implements CommandExecutor, TabCompl
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The label is the alias as typed, less any "torvatec:" prefix. Lower-casing it keeps
         // lookups in the power map and alias tables case-insensitive.
-        String normalized = label.toLowerCase(Locale.ROOT).substring(label.indexOf(':') + 1);
+        String normalized = label.substring(label.indexOf(':') + 1).toLowerCase(Locale.ROOT);
         // Permission is checked before the delay starts, so a refused player never sees the delay
         // message.
         if (!hasPermission(sender, normalized)) {
